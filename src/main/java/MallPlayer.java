@@ -1364,7 +1364,7 @@ public class MallPlayer extends Applet
                 String coordInfo = "";
                 for (int i = 0; i < lastIndex + 1; i++)
                 {
-                    if (zoomCounters[i].hasSamples())
+                    if (zoomCounters[i].isMarked())
                     {
                         int count = zoomCounters[i].getCount();
                         for (int j = 0; j < count; j++)
