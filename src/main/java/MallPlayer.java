@@ -1269,6 +1269,7 @@ public class MallPlayer extends Applet
                 }
                 writer.print(encodeParams(params));
                 writer.flush();
+                connection.getInputStream().close();
             }
             catch (Exception e)
             {
@@ -1386,6 +1387,7 @@ public class MallPlayer extends Applet
                 params.put("zoomcoordinfo", coordInfo);
                 writer.print(encodeParams(params));
                 writer.flush();
+                connection.getInputStream().close();
                 return;
             }
             catch (Exception e)
