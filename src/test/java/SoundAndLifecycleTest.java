@@ -1,0 +1,84 @@
+import static java.awt.event.InputEvent.BUTTON1_MASK;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Jobs 9 and 12: the background sound, and what stop() and destroy() end. */
+public class SoundAndLifecycleTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private AppletPage page;
+
+    @After
+    public void close() {
+        if (page != null)
+            page.close();
+    }
+
+    private String lastSound() {
+        return page.sounds.get(page.sounds.size() - 1);
+    }
+
+    @Test
+    public void soundLoopsFromStartAndSwitchesOffAndOn() throws Exception {
+        page = AppletPage.example().open().ready();
+        assertTrue(page.sounds.get(0), page.sounds.get(0).matches("get file:.*/example/tone\\.wav"));
+        assertEquals("loop", lastSound());
+
+        page.call("handle_pressAudio");
+        assertEquals("stop", lastSound());
+        page.call("handle_pressAudio");
+        assertEquals("loop", lastSound());
+        page.click(310, 250, BUTTON1_MASK);
+        assertEquals("stop", lastSound());
+        page.click(310, 250, BUTTON1_MASK);
+        assertEquals("loop", lastSound());
+    }
+
+    private static Set<Thread> threads() {
+        return Thread.getAllStackTraces().keySet();
+    }
+
+    private static boolean runs(Thread thread, String method) {
+        for (StackTraceElement e : thread.getStackTrace()) {
+            if (e.getClassName().equals("MallPlayer") && e.getMethodName().equals(method))
+                return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void stopEndsBlinkerPlayerAndSoundAndDestroyEndsTheWorker() throws Exception {
+        Set<Thread> before = threads();
+        page = AppletPage.written(folder.getRoot(), 1, 240, 120).param("back_sound", "tone.wav").gate("frame1.jpg").open();
+        List<Thread> started = threads().stream().filter(t -> !before.contains(t)).collect(Collectors.toList());
+        Thread blinker = started.stream().filter(t -> t instanceof BlinkerThread).findFirst().get();
+        Thread player = started.stream().filter(t -> t instanceof TrickPlay).findFirst().get();
+        AppletPage.waitFor("the worker", () -> started.stream().anyMatch(t -> runs(t, "run")));
+        Thread worker = started.stream().filter(t -> runs(t, "run")).findFirst().get();
+
+        page.applet.stop();
+        blinker.join(2000);
+        player.join(2000);
+        assertFalse(blinker.isAlive());
+        assertFalse(player.isAlive());
+        assertEquals("stop", lastSound());
+        assertTrue(worker.isAlive());
+
+        page.applet.destroy();
+        worker.join(2000);
+        assertFalse(worker.isAlive());
+        page.release("frame1.jpg");
+    }
+}
