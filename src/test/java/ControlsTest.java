@@ -8,23 +8,15 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /** Jobs 3 to 6 on the example page: stepping, direction, pause and speed. */
-public class ControlsTest {
-
-    private AppletPage page;
+public class ControlsTest extends PageTest {
 
     @Before
     public void open() throws Exception {
         page = AppletPage.example().open().ready();
-    }
-
-    @After
-    public void close() {
-        page.close();
     }
 
     private int shown() {

@@ -7,25 +7,17 @@ import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.event.MouseEvent;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /** Job 8 on the example page: a point link, a rectangle link and a link with its own marker. */
-public class LinkTest {
+public class LinkTest extends PageTest {
 
     private static final Color SHARED_MARKER = new Color(255, 212, 0), OWN_MARKER = new Color(0, 224, 224);
-
-    private AppletPage page;
 
     @Before
     public void open() throws Exception {
         page = AppletPage.example().open().ready();
-    }
-
-    @After
-    public void close() {
-        page.close();
     }
 
     private boolean marker(int x, int y, Color color) {

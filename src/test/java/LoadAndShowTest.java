@@ -5,24 +5,10 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Job 1: loading shows each arriving frame with its progress, then playback starts at frame 0. */
-public class LoadAndShowTest {
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private AppletPage page;
-
-    @After
-    public void close() {
-        if (page != null)
-            page.close();
-    }
+public class LoadAndShowTest extends PageTest {
 
     private AppletPage gatedPage() throws Exception {
         return AppletPage.written(folder.getRoot(), 3, 240, 120).gate("frame1.jpg").gate("frame2.jpg").gate("frame3.jpg");

@@ -7,24 +7,10 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Jobs 9 and 12: the background sound, and what stop() and destroy() end. */
-public class SoundAndLifecycleTest {
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private AppletPage page;
-
-    @After
-    public void close() {
-        if (page != null)
-            page.close();
-    }
+public class SoundAndLifecycleTest extends PageTest {
 
     private String lastSound() {
         return page.sounds.get(page.sounds.size() - 1);

@@ -3,24 +3,10 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Color;
 import java.awt.event.MouseEvent;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Job 10: hover texts, the alternating bar images and the text colour. */
-public class StatusBarTest {
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private AppletPage page;
-
-    @After
-    public void close() {
-        if (page != null)
-            page.close();
-    }
+public class StatusBarTest extends PageTest {
 
     private void hover(int x, int y, String text, Color color) {
         page.mouse(MouseEvent.MOUSE_MOVED, x, y, 0);

@@ -6,10 +6,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.function.Predicate;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.junit.runners.Parameterized;
 import org.junit.runners.Parameterized.Parameters;
@@ -20,7 +17,7 @@ import org.junit.runners.Parameterized.Parameters;
  * each frame stands.
  */
 @RunWith(Parameterized.class)
-public class TransitionTest {
+public class TransitionTest extends PageTest {
 
     private static final int W = 240, MID = 60;
 
@@ -52,33 +49,19 @@ public class TransitionTest {
         });
     }
 
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
     private final String effect;
     private final Predicate<BufferedImage> midway;
-    private AppletPage page;
 
     public TransitionTest(String effect, Predicate<BufferedImage> midway) {
         this.effect = effect;
         this.midway = midway;
     }
 
-    @After
-    public void close() {
-        if (page != null)
-            page.close();
-    }
-
-    private AppletPage open(String code) throws Exception {
-        return AppletPage.written(folder.getRoot(), 1, W, 120)
-                .param("each_effect0", "x;500;" + code).param("each_effect1", "x;500;" + code).open().ready();
-    }
-
     @Test
     public void showsTheEffectMidway() throws Exception {
-        page = AppletPage.written(folder.getRoot(), 1, W, 120).param("each_effect0", "x;500;" + effect.substring(0, 4))
-                .param("each_effect1", "x;500;" + effect.substring(0, 4)).open().ready();
+        String code = effect.substring(0, 4);
+        page = AppletPage.written(folder.getRoot(), 1, W, 120)
+                .param("each_effect0", "x;500;" + code).param("each_effect1", "x;500;" + code).open().ready();
         if (midway == null) {
             AppletPage.waitFor("frame 1", () -> {
                 BufferedImage shot = page.shot();

@@ -8,28 +8,14 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Job 7: zoom levels, their tiles, the zoom button and calls, panning and the corner box. */
-public class ZoomTest {
+public class ZoomTest extends PageTest {
 
     private static final int W = 240, H = 120;
     private static final Color[] TILES_2 = {new Color(250, 120, 0), new Color(0, 160, 160), new Color(120, 0, 160), new Color(90, 90, 90)};
     private static final Color TILES_4 = new Color(0, 90, 0), TILES_8 = new Color(0, 0, 110), TILES_16 = new Color(230, 230, 230);
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private AppletPage page;
-
-    @After
-    public void close() {
-        if (page != null)
-            page.close();
-    }
 
     private void tiles(String grid, int count, Color color) throws Exception {
         File dir = folder.getRoot();
