@@ -99,7 +99,6 @@ public class AppletHost implements AppletStub, AppletContext {
         Insets insets = frame.getInsets();
         applet.setLocation(insets.left, insets.top);
         applet.setSize(width, height);
-        appletResize(width, height);
         applet.init();
         applet.setVisible(true);
         frame.setVisible(true);

@@ -58,7 +58,7 @@ public class AppletPage {
     }
 
     static AppletPage example() {
-        return new AppletPage("example/index.html", null, EXAMPLE);
+        return example("example/index.html");
     }
 
     static AppletPage example(String url) {
