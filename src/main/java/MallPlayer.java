@@ -3889,10 +3889,10 @@ public class MallPlayer extends Applet
      */
     private final boolean isTileVisible(int idx, int div)
     {
-        tileRect.x = idx % div * imageSize.width;
-        tileRect.y = idx / div * imageSize.height;
-        tileRect.width = imageSize.width;
-        tileRect.height = imageSize.height;
+        tileRect.width = imageSize.width * zoomFactor / div;
+        tileRect.height = imageSize.height * zoomFactor / div;
+        tileRect.x = idx % div * tileRect.width;
+        tileRect.y = idx / div * tileRect.height;
 
         if (tileRect.intersects(viewRect) == true)
         {
@@ -3949,9 +3949,11 @@ public class MallPlayer extends Applet
             case zoomLevelEight:
                 return 64;
             case zoomLevelSixteen:
+            case zoomLevelThirtyTwo:
+                // 32x stretches the 16x16 tiles.
                 return 256;
             default:
-                // Zoom 1 and 32 return 0 here.
+                // Zoom 1 returns 0 here.
                 return 0;
         }
     }

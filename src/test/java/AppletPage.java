@@ -2,11 +2,14 @@ import static org.junit.Assert.fail;
 
 import java.applet.Applet;
 import java.applet.AudioClip;
+import java.awt.AWTException;
 import java.awt.Color;
 import java.awt.EventQueue;
 import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Image;
+import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
@@ -154,6 +157,15 @@ public class AppletPage {
         applet.paint(g);
         g.dispose();
         return shot;
+    }
+
+    /** What the screen shows of the applet. */
+    BufferedImage screen() {
+        try {
+            return new Robot().createScreenCapture(new Rectangle(applet.getLocationOnScreen(), applet.getSize()));
+        } catch (AWTException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The frame shown, told by its colour, or -1. */

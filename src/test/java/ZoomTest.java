@@ -16,6 +16,7 @@ public class ZoomTest extends PageTest {
     private static final int W = 240, H = 120;
     private static final Color[] TILES_2 = {new Color(250, 120, 0), new Color(0, 160, 160), new Color(120, 0, 160), new Color(90, 90, 90)};
     private static final Color TILES_4 = new Color(0, 90, 0), TILES_8 = new Color(0, 0, 110), TILES_16 = new Color(230, 230, 230);
+    private static final Color TILE_52 = new Color(250, 200, 0);
 
     private void tiles(String grid, int count, Color color) throws Exception {
         File dir = folder.getRoot();
@@ -45,6 +46,7 @@ public class ZoomTest extends PageTest {
         tiles("4by4", 16, TILES_4);
         tiles("8by8", 64, TILES_8);
         tiles("16by16", 256, TILES_16);
+        page.image("frame0__16by16__52.jpg", W, H, TILE_52);
         page.open().ready();
         Color frame = AppletPage.LEFT[0];
 
@@ -73,16 +75,25 @@ public class ZoomTest extends PageTest {
 
         page.click(1, 1, BUTTON1_MASK);
         shows("4x4 tiles", W / 2, H / 2, TILES_4);
-        page.click(1, 1, BUTTON1_MASK);
+        // Clicks in the lower right move the view to source (56, 22) at 16x and (63, 25) at 32x,
+        // inside the 16x16 tile 52 (column 4, row 3), which fills the whole view at 32x.
+        page.click(W - 1, H - 1, BUTTON1_MASK);
         shows("8x8 tiles", W / 2, H / 2, TILES_8);
+        page.click(W - 1, H - 1, BUTTON1_MASK);
+        shows("16x16 tiles", W / 2, 2, TILES_16);
+        shows("tile 52 at 16x", W / 2, H / 2, TILE_52);
+        assertTrue(box(W / 2 + 5, H / 2, TILE_52));
+        page.click(W - 1, H - 1, BUTTON1_MASK);
+        shows("tile 52 stretched", 5, 5, TILE_52);
+        shows("tile 52 stretched", W - 5, H - 5, TILE_52);
+        AppletPage.waitFor("the status bar on screen", () -> !AppletPage.near(page.bar(page.screen()), TILE_52));
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            assertFalse(AppletPage.near(page.bar(page.screen()), TILE_52));
+        }
+        assertFalse(box(W / 2 + 5, H / 2, TILE_52));
         page.click(1, 1, BUTTON1_MASK);
-        shows("16x16 tiles", W / 2, H / 2, TILES_16);
-        assertTrue(box(TILES_16));
-        page.click(1, 1, BUTTON1_MASK);
-        shows("16x16 tiles stretched", W / 2, H / 2, TILES_16);
-        assertFalse(box(TILES_16));
-        page.click(1, 1, BUTTON1_MASK);
-        assertFalse(box(TILES_16));
+        assertFalse(box(TILE_52));
         page.click(1, 1, BUTTON3_MASK);
         assertTrue(box(TILES_16));
         assertFalse(page.images.stream().anyMatch(url -> url.contains("32by32")));
