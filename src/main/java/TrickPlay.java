@@ -119,19 +119,19 @@ public class TrickPlay extends Thread {
     }
 
     /**
-     * From pause this starts forward playback first; raising speed lowers every weight by 100 per
-     * step.
+     * From pause this first resumes playback in the current direction; raising speed lowers every
+     * weight by 100 per step.
      */
     public final void stepForward(){
         if(state == pauseCode)
-            reverse();
+            continuePlayback();
         setSpeed(getSpeed() + 1);
         updateWeights();
     }
 
     public final void stepBackward(){
         if(state == pauseCode)
-            reverse();
+            continuePlayback();
         setSpeed(getSpeed() - 1);
         updateWeights();
     }

@@ -106,6 +106,20 @@ public class ControlsTest extends PageTest {
     }
 
     @Test
+    public void speedFromPauseResumesInTheSameDirection() throws Exception {
+        page.call("handle_pressPause");
+        int frame = shown();
+        page.call("handle_pressSpeedUp");
+        assertEquals(List.of(wrap(frame + 1), wrap(frame + 2)), nextFrames(frame));
+
+        page.call("handle_pressRotate");
+        page.call("handle_pressPause");
+        frame = shown();
+        page.call("handle_pressSpeedDown");
+        assertEquals(List.of(wrap(frame - 1), wrap(frame - 2)), nextFrames(frame));
+    }
+
+    @Test
     public void speedButtonAndCallsStepTheSpeedWithinItsBounds() throws Exception {
         page.call("handle_pressSpeedUp");
         assertTrue(page.barShows(page.shot(), "15 Speed"));
