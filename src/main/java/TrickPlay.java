@@ -180,8 +180,8 @@ public class TrickPlay extends Thread {
         // An average weight of 1000 gives 1000/100 = 10, so the target speed is 21 - 10 = 11.
         // Averages of 2000 or more reach the minimum speed.
         averageWeight = (int)((float)totalWeight/(float)getFrameCount());
-        targetSpeed   = getMaxSpeed() - (int)((float)averageWeight/(float)weightScale);
-        setSpeed(targetSpeed);
+        setSpeed(getMaxSpeed() - (int)((float)averageWeight/(float)weightScale));
+        targetSpeed   = getSpeed();
     }
 
     private final void updateWeights(){

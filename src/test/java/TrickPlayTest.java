@@ -11,6 +11,9 @@ public class TrickPlayTest {
         assertEquals(1, slow.getSpeed());
         slow.stepBackward();
         assertEquals(1, slow.getSpeed());
+        // the target speed is clamped too, so one step up lowers the weights by 100
+        slow.stepForward();
+        assertEquals(4900, slow.getWeight(0));
 
         TrickPlay fast = new TrickPlay(0, 1, 0, "forward", new int[] {10, 10});
         assertEquals(21, fast.getSpeed());
