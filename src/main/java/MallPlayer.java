@@ -1127,6 +1127,16 @@ public class MallPlayer extends Applet
             thread.stop();
             thread = null;
         }
+        if (ticker != null)
+        {
+            ticker.stop();
+            ticker = null;
+        }
+        if (player != null)
+        {
+            player.stop();
+            player = null;
+        }
         if (offscreen != null)
         {
             offscreen.flush();
@@ -2545,15 +2555,10 @@ public class MallPlayer extends Applet
     {
         stopped = true;
 
-        if (ticker != null)
+        if (thread != null)
         {
-            ticker.stop();
-            ticker = null;
-        }
-        if (player != null)
-        {
-            player.stop();
-            player = null;
+            thread.stop();
+            thread = null;
         }
 
         if (hasAudio)
@@ -3176,7 +3181,8 @@ public class MallPlayer extends Applet
     }
 
     /**
-     * Audio starts before the worker thread. The blinker and the player start last.
+     * Audio starts before the worker thread. The blinker and the player start last, on the first
+     * start only, and run until destroy().
      */
     public final void start()
     {
@@ -3194,8 +3200,10 @@ public class MallPlayer extends Applet
             thread.setPriority(Thread.MAX_PRIORITY);
         }
         catch (Exception e) { System.out.println(e.toString()); }
-        ticker.start();
-        player.start();
+        if (!ticker.isAlive())
+            ticker.start();
+        if (!player.isAlive())
+            player.start();
     }
 
     /**

@@ -45,26 +45,28 @@ public class SoundAndLifecycleTest extends PageTest {
     }
 
     @Test
-    public void stopEndsBlinkerPlayerAndSoundAndDestroyEndsTheWorker() throws Exception {
+    public void stopEndsWorkerAndSoundStartResumesThemAndDestroyEndsBlinkerAndPlayer() throws Exception {
         Set<Thread> before = threads();
-        page = AppletPage.written(folder.getRoot(), 1, 240, 120).param("back_sound", "tone.wav").gate("frame1.jpg").open();
+        page = AppletPage.example().open().ready();
         List<Thread> started = threads().stream().filter(t -> !before.contains(t)).collect(Collectors.toList());
         Thread blinker = started.stream().filter(t -> t instanceof BlinkerThread).findFirst().get();
         Thread player = started.stream().filter(t -> t instanceof TrickPlay).findFirst().get();
-        AppletPage.waitFor("the worker", () -> started.stream().anyMatch(t -> runs(t, "run")));
         Thread worker = started.stream().filter(t -> runs(t, "run")).findFirst().get();
 
         page.applet.stop();
-        blinker.join(2000);
-        player.join(2000);
-        assertFalse(blinker.isAlive());
-        assertFalse(player.isAlive());
-        assertEquals("stop", lastSound());
-        assertTrue(worker.isAlive());
-
-        page.applet.destroy();
         worker.join(2000);
         assertFalse(worker.isAlive());
-        page.release("frame1.jpg");
+        assertEquals("stop", lastSound());
+        assertTrue(blinker.isAlive() && player.isAlive());
+
+        page.applet.start();
+        assertEquals("loop", lastSound());
+        assertEquals(3, page.framesShown(3).size());
+
+        page.applet.destroy();
+        blinker.join(2000);
+        player.join(2000);
+        assertFalse(blinker.isAlive() || player.isAlive());
+        AppletPage.waitFor("the worker's end", () -> threads().stream().noneMatch(t -> runs(t, "run")));
     }
 }
