@@ -2084,7 +2084,7 @@ public class MallPlayer extends Applet
                 {
                     links[idx] = new ViewConfig();
                     parameter = getParameter("Link" + (idx + 1));
-                    if (parameter == null) { parameter = "-;-;-"; }
+                    if (parameter == null) { parameter = "-;-;-;-"; }
 
                     // Link<n> fields are separated by ";": x1;y1, then either a target, or
                     // x2;y2;target, then label, an optional frame number, and either image;href or
@@ -2092,7 +2092,7 @@ public class MallPlayer extends Applet
                     StringTokenizer st = new StringTokenizer(parameter, ";");
 
                     parameter = st.nextToken();
-                    i1 = Integer.parseInt(parameter, 10);
+                    i1 = parameter.equals("-") ? -1 : Integer.parseInt(parameter, 10);
                     if ((parameter != null) && (!parameter.equals("-")) && (i1 >= 0))
                     {
                         links[idx].origin.x = i1;
@@ -2103,7 +2103,7 @@ public class MallPlayer extends Applet
                     }
 
                     parameter = st.nextToken();
-                    i1 = Integer.parseInt(parameter, 10);
+                    i1 = parameter.equals("-") ? -1 : Integer.parseInt(parameter, 10);
                     if ((parameter != null) && (!parameter.equals("-")) && (i1 >= 0))
                     {
                         links[idx].origin.y = i1;

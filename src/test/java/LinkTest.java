@@ -52,6 +52,15 @@ public class LinkTest extends PageTest {
     }
 
     @Test
+    public void aMissingLinkParameterLeavesOnlyThatLinkOut() throws Exception {
+        page.close();
+        page = AppletPage.written(folder.getRoot(), 1, 200, 80).image("link.gif", 10, 10, SHARED_MARKER).param("LinkImg", "link.gif")
+                .param("Links", "2").param("Link2", "200;80;_blank;http://www.example.com/two;0;Second").open().ready();
+        page.goTo(0);
+        hover(100, 40, "Second", Cursor.HAND_CURSOR);
+    }
+
+    @Test
     public void zoomPlacesMarkersAtTheirFullScale() throws Exception {
         page.goTo(0);
         page.call("handle_pressZoom");
