@@ -1,7 +1,7 @@
 public class BlinkerThread extends Thread {
 	private int onMillis;
 	private int offMillis;
-	private boolean on;
+	private volatile boolean on;
 	public BlinkerThread(int on, int off) {
 		onMillis  = on;
 		offMillis = off;
