@@ -1169,12 +1169,11 @@ public class MallPlayer extends Applet
         try
         {
             URL url = new URL(getCodeBase(), name);
-            DataInputStream stream = new DataInputStream(url.openStream());
             // Reads up to 20000 bytes. An empty or unreachable resource counts as missing.
-            if (stream.read(new byte[20000]) == -1)
-                return false;
-            stream.close();
-            return true;
+            try (DataInputStream stream = new DataInputStream(url.openStream()))
+            {
+                return stream.read(new byte[20000]) != -1;
+            }
         }
         catch (Exception e)
         {
@@ -1258,7 +1257,7 @@ public class MallPlayer extends Applet
                     {
                         // Only query keys containing MailingID or RcptEmail are forwarded. The
                         // keys come from handle_setURL.
-                        if (queryKeys[i].indexOf("MailingID") > -1 || queryKeys[i].indexOf("RcptEmail") > -1)
+                        if (queryKeys[i] != null && (queryKeys[i].indexOf("MailingID") > -1 || queryKeys[i].indexOf("RcptEmail") > -1))
                         {
                             params.put(queryKeys[i], queryValues[i]);
                         }
@@ -2072,9 +2071,9 @@ public class MallPlayer extends Applet
             }
 
             parameter = getParameter("Links");
-            // Links is read only when LinkImg is given. The value is the link count, and "0"
-            // disables links.
-            if (!parameter.equals("0"))
+            // Links is read only when LinkImg is given. The value is the link count; "0" or no
+            // Links disables links.
+            if ((parameter != null) && (!parameter.equals("0")))
             {
                 linkCount = Integer.parseInt(parameter, 10);
                 hasLinks = true;
@@ -2174,7 +2173,7 @@ public class MallPlayer extends Applet
                     } //link_label
                     try
                     {
-                        if (links[idx].label.substring(0, 3).equals("http"))
+                        if (links[idx].label.startsWith("http"))
                         {
                             links[idx].pageUrl = new URL(links[idx].label);
                         }
@@ -3243,11 +3242,11 @@ public class MallPlayer extends Applet
         if (offscreen == null)
             return;
 
-        Graphics tg = offscreen.getGraphics();
-
         // No box is drawn once the deepest allowed zoom is reached.
         if (getZoom() == zoomStep)
             return;
+
+        Graphics tg = offscreen.getGraphics();
 
         clampCursor(x, y);
         tg.setXORMode(dragColor);
