@@ -103,16 +103,16 @@ public class MallPlayer extends Applet
      * Effect codes used in each_effect. 3000 is the plain draw, and 3010..3090 select the
      * transitions in drawFrame.
      */
-    private final int effectCodeA = 3000;
-    private final int effectCodeB = 3010;
-    private final int effectCodeC = 3020;
-    private final int effectCodeD = 3030;
-    private final int effectCodeE = 3040;
-    private final int effectCodeF = 3050;
-    private final int effectCodeG = 3060;
-    private final int effectCodeH = 3070;
-    private final int effectCodeI = 3080;
-    private final int effectCodeJ = 3090;
+    private final int effectCodePlain = 3000;
+    private final int effectCodeCentreReveal = 3010;
+    private final int effectCodeBlinds = 3020;
+    private final int effectCodeWipeFromLeft = 3030;
+    private final int effectCodeWipeFromRight = 3040;
+    private final int effectCodeSlideFromLeft = 3050;
+    private final int effectCodeSlideFromRight = 3060;
+    private final int effectCodeGrow = 3070;
+    private final int effectCodeShrink = 3080;
+    private final int effectCodeFade = 3090;
 
     private final int gridColumnsTwo = 2;
     private final int gridRowsTwo = 2;
@@ -558,7 +558,7 @@ public class MallPlayer extends Applet
         // Until the applet is ready, the plain effect is always used, so frames shown while
         // loading or after user stepping appear without a transition. Unknown effect codes also
         // fall through to the plain draw through the default label.
-        int fx = effectCodeA;
+        int fx = effectCodePlain;
 
         if (isReady())
         {
@@ -568,12 +568,12 @@ public class MallPlayer extends Applet
         switch (fx)
         {
             default:
-            case effectCodeA:
+            case effectCodePlain:
                 finalGraphics.drawImage(frames[currentFrame], 0, 0, this);
                 setPlaying(true);
                 break;
 
-            case effectCodeB:
+            case effectCodeCentreReveal:
                 sliderSize.width = 11;
                 // Maps player speed 1..max onto a step of 1..sliderSize.width pixels per repaint.
                 // For example, with width 11, max speed 5 and speed 3: 10 / 4 * 2 + 1 = 6 pixels.
@@ -598,7 +598,7 @@ public class MallPlayer extends Applet
                 }
                 break;
 
-            case effectCodeC:
+            case effectCodeBlinds:
                 sliderStep.height = 1;
                 // Blinds effect. The image is cut into 15-pixel bands, and each step shows one
                 // more pixel row at the top of every band until the bands are 15 rows high.
@@ -620,7 +620,7 @@ public class MallPlayer extends Applet
                 }
                 break;
 
-            case effectCodeD:
+            case effectCodeWipeFromLeft:
                 sliderSize.width = 21;
                 sliderStep.width = (int) ((sliderSize.width - 1) / ((double) player.getMaxSpeed() - 1) * ((double) player.getSpeed() - 1) + 1);
                 // Wipe from the left edge. The visible width grows by one step until it is within
@@ -639,7 +639,7 @@ public class MallPlayer extends Applet
                 }
                 break;
 
-            case effectCodeE:
+            case effectCodeWipeFromRight:
                 sliderSize.width = 21;
                 sliderStep.width = (int) ((sliderSize.width - 1) / ((double) player.getMaxSpeed() - 1) * ((double) player.getSpeed() - 1) + 1);
                 // Wipe from the right edge. The clip and the source rectangle both start at width
@@ -658,7 +658,7 @@ public class MallPlayer extends Applet
                 }
                 break;
 
-            case effectCodeF:
+            case effectCodeSlideFromLeft:
                 sliderSize.width = 11;
                 sliderStep.width = (int) ((sliderSize.width - 1) / ((double) player.getMaxSpeed() - 1) * ((double) player.getSpeed() - 1) + 1);
                 // The incoming frame slides in from the left while the outgoing frame, indexed by
@@ -681,7 +681,7 @@ public class MallPlayer extends Applet
                 }
                 break;
 
-            case effectCodeG:
+            case effectCodeSlideFromRight:
                 sliderSize.width = 21;
                 sliderStep.width = (int) ((sliderSize.width - 1) / ((double) player.getMaxSpeed() - 1) * ((double) player.getSpeed() - 1) + 1);
                 // Mirror of the previous effect. x counts down from the full width, so the
@@ -701,7 +701,7 @@ public class MallPlayer extends Applet
                 }
                 break;
 
-            case effectCodeH:
+            case effectCodeGrow:
                 sliderSize.width = 21;
                 sliderStep.width = (int) ((sliderSize.width - 1) / ((double) player.getMaxSpeed() - 1) * ((double) player.getSpeed() - 1) + 1);
                 if (sliceRect.x > sliderStep.width)
@@ -724,7 +724,7 @@ public class MallPlayer extends Applet
                 }
                 break;
 
-            case effectCodeI:
+            case effectCodeShrink:
                 sliderSize.width = 11;
                 sliderStep.width = (int) ((sliderSize.width - 1) / ((double) player.getMaxSpeed() - 1) * ((double) player.getSpeed() - 1) + 1);
                 // The incoming frame is drawn full size first. The outgoing frame is then drawn on
@@ -754,7 +754,7 @@ public class MallPlayer extends Applet
                 }
                 break;
 
-            case effectCodeJ:
+            case effectCodeFade:
                 // Fade-in. sliceRect.x is reused as the alpha value, and the per-pixel loop runs
                 // until it passes 255.
                 if (sliceRect.x <= 255)
@@ -2024,7 +2024,7 @@ public class MallPlayer extends Applet
             if (idx == firstIndex)
             {
                 firstEffectCode = effectTypes[idx];
-                effectTypes[idx] = effectCodeA;
+                effectTypes[idx] = effectCodePlain;
             }
         }
 
@@ -3763,7 +3763,7 @@ public class MallPlayer extends Applet
         {
             int imageIndex = player.getCurrentFrame();
 
-            int fx = effectCodeA;
+            int fx = effectCodePlain;
 
             if (isReady())
             {
@@ -3771,58 +3771,58 @@ public class MallPlayer extends Applet
             }
             switch (fx)
             {
-                case effectCodeB:
+                case effectCodeCentreReveal:
                     sliceRect.x = (int) (imageSize.width >> 1);
                     sliceRect.width = 0;
                     sliceRect.height = imageSize.height;
                     break;
 
-                case effectCodeC:
+                case effectCodeBlinds:
                     sliceRect.x = 0;
                     sliceRect.y = 0;
                     sliceRect.width = imageSize.width;
                     sliceRect.height = 0;
                     break;
-                case effectCodeD:
+                case effectCodeWipeFromLeft:
                     sliceRect.x = 0;
                     sliceRect.y = 0;
                     sliceRect.width = 0;
                     sliceRect.height = imageSize.height;
                     break;
-                case effectCodeE:
+                case effectCodeWipeFromRight:
                     sliceRect.x = imageSize.width;
                     sliceRect.y = 0;
                     sliceRect.width = 0;
                     sliceRect.height = imageSize.height;
                     break;
-                case effectCodeF:
+                case effectCodeSlideFromLeft:
                     sliceRect.x = 0;
                     sliceRect.y = 0;
                     sliceRect.width = imageSize.width;
                     sliceRect.height = imageSize.height;
                     break;
-                case effectCodeG:
+                case effectCodeSlideFromRight:
                     sliceRect.x = imageSize.width;
                     sliceRect.y = 0;
                     sliceRect.width = imageSize.width;
                     sliceRect.height = imageSize.height;
                     break;
 
-                case effectCodeH:
+                case effectCodeGrow:
                     sliceRect.x = (int) (imageSize.width >> 1);
                     sliceRect.y = (int) (imageSize.height >> 1);
                     sliceRect.width = 0;
                     sliceRect.height = 0;
                     break;
 
-                case effectCodeI:
+                case effectCodeShrink:
                     sliceRect.x = 0;
                     sliceRect.y = 0;
                     sliceRect.width = imageSize.width;
                     sliceRect.height = imageSize.height;
                     break;
 
-                case effectCodeJ:
+                case effectCodeFade:
                     // Blocks until the incoming frame is grabbed as default-RGB pixels. The fade
                     // effect copies these pixels with a changing alpha.
                     grabber = new PixelGrabber(frames[imageIndex], 0, 0, -1, -1, true);
