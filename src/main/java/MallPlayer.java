@@ -73,16 +73,16 @@ public class MallPlayer extends Applet
 
     private final int iconCodeA = 2010;
     private final int iconCodeB = 2020;
-    private final int iconCodeC = 2030;
-    private final int iconCodeD = 2040;
-    private int pauseIconCode = iconCodeC;
-    private final int iconCodeE = 2050;
-    private final int iconCodeF = 2060;
-    private final int iconCodeG = 2070;
-    private int speedIconCode = iconCodeE;
-    private final int iconCodeH = 2080;
-    private final int iconCodeI = 2090;
-    private int audioIconCode = iconCodeI;
+    private final int iconCodePause = 2030;
+    private final int iconCodePausePressed = 2040;
+    private int pauseIconCode = iconCodePause;
+    private final int iconCodeNormalSpeed = 2050;
+    private final int iconCodeSpeedUp = 2060;
+    private final int iconCodeSpeedDown = 2070;
+    private int speedIconCode = iconCodeNormalSpeed;
+    private final int iconCodeAudioOff = 2080;
+    private final int iconCodeAudioOn = 2090;
+    private int audioIconCode = iconCodeAudioOn;
 
     private final int zoomLevelNone = 0;
     private final int zoomLevelOne = 1;
@@ -363,20 +363,20 @@ public class MallPlayer extends Applet
             else if (player.getModeName().equals("rewind"))
                 tg.drawImage(rewindIcon, playButtonPos.x, playButtonPos.y, this);
 
-            if (pauseIconCode == iconCodeC)
+            if (pauseIconCode == iconCodePause)
                 tg.drawImage(pauseButtonIcon, pauseButtonPos.x, pauseButtonPos.y, this);
             else
                 tg.drawImage(pausePressedIcon, pauseButtonPos.x, pauseButtonPos.y, this);
 
             switch (speedIconCode)
             {
-                case iconCodeE:
+                case iconCodeNormalSpeed:
                     tg.drawImage(normalSpeedIcon, speedButtonPos.x, speedButtonPos.y, this);
                     break;
-                case iconCodeF:
+                case iconCodeSpeedUp:
                     tg.drawImage(speedUpIcon, speedButtonPos.x, speedButtonPos.y, this);
                     break;
-                case iconCodeG:
+                case iconCodeSpeedDown:
                     tg.drawImage(speedDownIcon, speedButtonPos.x, speedButtonPos.y, this);
                     break;
             }
@@ -384,7 +384,7 @@ public class MallPlayer extends Applet
 
         if (hasAudio)
         {
-            if (audioIconCode == iconCodeI)
+            if (audioIconCode == iconCodeAudioOn)
                 tg.drawImage(audioOnIcon, audioButtonPos.x, audioButtonPos.y, this);
             else
                 tg.drawImage(audioOffIcon, audioButtonPos.x, audioButtonPos.y, this);
@@ -476,7 +476,7 @@ public class MallPlayer extends Applet
         if (player.getSpeed() != player.getMinSpeed())
         {
             player.stepBackward();
-            speedIconCode = iconCodeG;
+            speedIconCode = iconCodeSpeedDown;
         }
         statusMessage = player.getSpeed() + " Speed";
         if (player.getSpeed() == player.getMinSpeed())
@@ -487,7 +487,7 @@ public class MallPlayer extends Applet
 
     private final void resetSpeedIcon()
     {
-        speedIconCode = iconCodeE;
+        speedIconCode = iconCodeNormalSpeed;
     }
 
     /**
@@ -1931,7 +1931,7 @@ public class MallPlayer extends Applet
         {
             if (!audioUrl.equals(""))
             {
-                audioIconCode = iconCodeH;
+                audioIconCode = iconCodeAudioOff;
                 hasAudio = true;
             }
         }
@@ -2573,16 +2573,16 @@ public class MallPlayer extends Applet
      */
     private final void toggleAudio()
     {
-        if (audioIconCode == iconCodeH)
+        if (audioIconCode == iconCodeAudioOff)
         {
-            audioIconCode = iconCodeI;
+            audioIconCode = iconCodeAudioOn;
             repaint();
             stopAudio();
         }
         else
         {
             statusMessage = "Connecting...";
-            audioIconCode = iconCodeH;
+            audioIconCode = iconCodeAudioOff;
             player.pause();
             repaint();
             playAudio();
@@ -3277,7 +3277,7 @@ public class MallPlayer extends Applet
         if (player.getSpeed() != player.getMaxSpeed())
         {
             player.stepForward();
-            speedIconCode = iconCodeF;
+            speedIconCode = iconCodeSpeedUp;
         }
         statusMessage = player.getSpeed() + " Speed";
         if (player.getSpeed() == player.getMaxSpeed())
@@ -3288,7 +3288,7 @@ public class MallPlayer extends Applet
 
     private final void clearSpeedHighlight()
     {
-        speedIconCode = iconCodeE;
+        speedIconCode = iconCodeNormalSpeed;
     }
 
     /**
@@ -3859,12 +3859,12 @@ public class MallPlayer extends Applet
 
         player.pause();
         updateSlice();
-        pauseIconCode = iconCodeD;
+        pauseIconCode = iconCodePausePressed;
     }
 
     private final void resumeIcon()
     {
-        pauseIconCode = iconCodeC;
+        pauseIconCode = iconCodePause;
     }
 
     private final void playAudio()
