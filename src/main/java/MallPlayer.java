@@ -1082,13 +1082,13 @@ public class MallPlayer extends Applet
             setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
             for (int idx = firstLink; idx < linkCount; idx++)
             {
-                if ((links[idx].width == player.getCurrentFrame())
-                        && ((links[idx].extent.x - (linkSizes[idx].width / 2)) < x)
-                        && ((links[idx].extent.x + (linkSizes[idx].width / 2)) > x)
-                        && ((links[idx].extent.y - (linkSizes[idx].height / 2)) < y)
-                        && ((links[idx].extent.y + (linkSizes[idx].height / 2)) > y))
+                if ((links[idx].frame == player.getCurrentFrame())
+                        && ((links[idx].position.x - (linkSizes[idx].width / 2)) < x)
+                        && ((links[idx].position.x + (linkSizes[idx].width / 2)) > x)
+                        && ((links[idx].position.y - (linkSizes[idx].height / 2)) < y)
+                        && ((links[idx].position.y + (linkSizes[idx].height / 2)) > y))
                 {
-                    if (links[idx].hidden)
+                    if (links[idx].hasHref)
                         statusMessage = links[idx].href;
                     else
                         statusMessage = links[idx].label;
@@ -1359,7 +1359,7 @@ public class MallPlayer extends Applet
                 {
                     for (int idx = firstLink; idx < linkCount; idx++)
                     {
-                        if (links[idx].enabled)
+                        if (links[idx].pressed)
                             pressList = pressList + "1";
                         else
                             pressList = pressList + "0";
@@ -2136,17 +2136,17 @@ public class MallPlayer extends Applet
                         //x2
                         links[idx].origin.x = (i1 + links[idx].origin.x) / 2;
                         linkSizes[idx].width = Math.abs(i1 - links[idx].origin.x) * 2;
-                        // ViewConfig.height and pageIndex keep the full-scale rectangle size so
-                        // updateZoomLinks can rescale it. loop marks a link as a rectangle link.
-                        links[idx].height = linkSizes[idx].width;
+                        // fullWidth and fullHeight keep the full-scale size so updateZoomLinks can
+                        // rescale it.
+                        links[idx].fullWidth = linkSizes[idx].width;
 
                         parameter = st.nextToken();
                         i1 = Integer.parseInt(parameter, 10);
                         //y2
                         links[idx].origin.y = (i1 + links[idx].origin.y) / 2;
                         linkSizes[idx].height = Math.abs(i1 - links[idx].origin.y) * 2;
-                        links[idx].pageIndex = linkSizes[idx].height;
-                        links[idx].loop = true;
+                        links[idx].fullHeight = linkSizes[idx].height;
+                        links[idx].rectangle = true;
 
                         parameter = st.nextToken();
 
@@ -2195,40 +2195,39 @@ public class MallPlayer extends Applet
 
                         // A field longer than two characters is not a frame number. It is taken as
                         // the image or href, and the link is put on the last frame. Otherwise the
-                        // field gives the frame number, and ViewConfig.width holds that frame
-                        // index.
+                        // field gives the frame number.
                         if (lastIndex != 0)
                         {
                             if (parameter.length() > 2)
                             {
                                 mute = 0;
-                                links[idx].width = lastIndex;
+                                links[idx].frame = lastIndex;
                             }
                             else
                             {
                                 mute = 1;
-                                links[idx].width = Integer.parseInt(parameter, 10);
+                                links[idx].frame = Integer.parseInt(parameter, 10);
                                 parameter = st.nextToken();
                             }
                         }
                         else
                         {
-                            links[idx].width = 0;
+                            links[idx].frame = 0;
                         }
 
                         if ((parameter.endsWith(".gif")) || (parameter.endsWith(".jpg")) || (parameter.endsWith(".bmp")))
                         {
-                            links[idx].title = parameter;
-                            if (links[idx].title != null)
+                            links[idx].imageName = parameter;
+                            if (links[idx].imageName != null)
                             {
                                 try
                                 {
-                                    links[idx].baseUrl = new URL(getCodeBase(), links[idx].title);
-                                    links[idx].image = getImage(links[idx].baseUrl);
+                                    links[idx].imageUrl = new URL(getCodeBase(), links[idx].imageName);
+                                    links[idx].image = getImage(links[idx].imageUrl);
                                     // Per-link images use tracker IDs from 2 upward. ID 1 is the
                                     // shared LinkImg image, and drawLinks checks both IDs.
                                     linkTracker.addImage(links[idx].image, 2 + idx);
-                                    links[idx].autoplay = true;
+                                    links[idx].ownImage = true;
                                 }
                                 catch (MalformedURLException e)
                                 {
@@ -2240,17 +2239,17 @@ public class MallPlayer extends Applet
                             links[idx].href = st.nextToken();
                             if (links[idx].href != null)
                             {
-                                links[idx].hidden = true;
+                                links[idx].hasHref = true;
                             }
                         }
                         else
                         {
-                            links[idx].autoplay = false;
+                            links[idx].ownImage = false;
                             links[idx].image = linkImage;
                             links[idx].href = parameter;
                             if (links[idx].href != null)
                             {
-                                links[idx].hidden = true;
+                                links[idx].hasHref = true;
                             }
                         } //href
                     }
@@ -2259,16 +2258,16 @@ public class MallPlayer extends Applet
                         // Running out of fields lands here. If no frame number was parsed, the
                         // link goes on the first frame.
                         if (mute == 0)
-                            links[idx].width = firstIndex;
-                        if (links[idx].autoplay)
+                            links[idx].frame = firstIndex;
+                        if (links[idx].ownImage)
                         {
-                            links[idx].hidden = false;
+                            links[idx].hasHref = false;
                         }
                         else
                         {
                             links[idx].image = linkImage;
-                            links[idx].autoplay = false;
-                            links[idx].hidden = false;
+                            links[idx].ownImage = false;
+                            links[idx].hasHref = false;
                         }
                     }
                 }
@@ -2815,7 +2814,7 @@ public class MallPlayer extends Applet
     }
 
     /**
-     * Draws the markers for the current frame. Rectangle links, marked by loop, get no shared
+     * Draws the markers for the current frame. Rectangle links get no shared
      * marker image. The sizes are taken from the images so the hit tests match what is drawn.
      */
     private final void drawLinks()
@@ -2826,19 +2825,19 @@ public class MallPlayer extends Applet
 
         for (int idx = firstLink; idx < linkCount; idx++)
         {
-            if ((links[idx].visible) && (links[idx].width == player.getCurrentFrame()))
+            if ((links[idx].visible) && (links[idx].frame == player.getCurrentFrame()))
             {
-                if ((linkTracker.statusID(2 + idx, true) == MediaTracker.COMPLETE) && (links[idx].autoplay))
+                if ((linkTracker.statusID(2 + idx, true) == MediaTracker.COMPLETE) && (links[idx].ownImage))
                 {
                     linkSizes[idx].width = links[idx].image.getWidth(null);
                     linkSizes[idx].height = links[idx].image.getHeight(null);
-                    g.drawImage(links[idx].image, links[idx].extent.x - (linkSizes[idx].width / 2), links[idx].extent.y - (linkSizes[idx].height / 2), this);
+                    g.drawImage(links[idx].image, links[idx].position.x - (linkSizes[idx].width / 2), links[idx].position.y - (linkSizes[idx].height / 2), this);
                 }
-                else if ((linkTracker.statusID(1, true) == MediaTracker.COMPLETE) && (!links[idx].autoplay) && (!links[idx].loop))
+                else if ((linkTracker.statusID(1, true) == MediaTracker.COMPLETE) && (!links[idx].ownImage) && (!links[idx].rectangle))
                 {
                     linkSizes[idx].width = linkImage.getWidth(null);
                     linkSizes[idx].height = linkImage.getHeight(null);
-                    g.drawImage(linkImage, links[idx].extent.x - (linkSizes[idx].width / 2), links[idx].extent.y - (linkSizes[idx].height / 2), this);
+                    g.drawImage(linkImage, links[idx].position.x - (linkSizes[idx].width / 2), links[idx].position.y - (linkSizes[idx].height / 2), this);
                 }
             }
         }
@@ -2885,13 +2884,13 @@ public class MallPlayer extends Applet
             {
                 for (int idx = firstLink; idx < linkCount; idx++)
                 {
-                    if (links[idx].loop)
+                    if (links[idx].rectangle)
                     {
-                        linkSizes[idx].width = links[idx].height;
-                        linkSizes[idx].height = links[idx].pageIndex;
+                        linkSizes[idx].width = links[idx].fullWidth;
+                        linkSizes[idx].height = links[idx].fullHeight;
                     }
-                    links[idx].extent.x = links[idx].origin.x;
-                    links[idx].extent.y = links[idx].origin.y;
+                    links[idx].position.x = links[idx].origin.x;
+                    links[idx].position.y = links[idx].origin.y;
                 }
                 break;
             }
@@ -2903,23 +2902,23 @@ public class MallPlayer extends Applet
                     // views show them at half scale.
                     if (getZoom() == 2)
                     {
-                        links[idx].extent.x = (links[idx].origin.x - imageOffset.x);
-                        links[idx].extent.y = (links[idx].origin.y - imageOffset.y);
+                        links[idx].position.x = (links[idx].origin.x - imageOffset.x);
+                        links[idx].position.y = (links[idx].origin.y - imageOffset.y);
                     }
                     else
                     {
-                        if (links[idx].loop)
+                        if (links[idx].rectangle)
                         {
-                            linkSizes[idx].width = links[idx].height / 2;
-                            linkSizes[idx].height = links[idx].pageIndex / 2;
+                            linkSizes[idx].width = links[idx].fullWidth / 2;
+                            linkSizes[idx].height = links[idx].fullHeight / 2;
                         }
-                        links[idx].extent.x = (links[idx].origin.x / 2);
-                        links[idx].extent.y = (links[idx].origin.y / 2);
+                        links[idx].position.x = (links[idx].origin.x / 2);
+                        links[idx].position.y = (links[idx].origin.y / 2);
                     }
 
                     // A link is visible only while its centre lies inside the applet, above the
                     // 20-pixel bar.
-                    if ((links[idx].extent.x <= getSize().width) && (links[idx].extent.y <= getSize().height - 20))
+                    if ((links[idx].position.x <= getSize().width) && (links[idx].position.y <= getSize().height - 20))
                     {
                         links[idx].visible = true;
                     }
@@ -2936,31 +2935,31 @@ public class MallPlayer extends Applet
                 {
                     if (getZoom() == 4)
                     {
-                        links[idx].extent.x = (links[idx].origin.x - imageOffset.x);
-                        links[idx].extent.y = (links[idx].origin.y - imageOffset.y);
+                        links[idx].position.x = (links[idx].origin.x - imageOffset.x);
+                        links[idx].position.y = (links[idx].origin.y - imageOffset.y);
                     }
                     else if (getZoom() == 2)
                     {
-                        if (links[idx].loop)
+                        if (links[idx].rectangle)
                         {
-                            linkSizes[idx].width = links[idx].height / 2;
-                            linkSizes[idx].height = links[idx].pageIndex / 2;
+                            linkSizes[idx].width = links[idx].fullWidth / 2;
+                            linkSizes[idx].height = links[idx].fullHeight / 2;
                         }
-                        links[idx].extent.x = (links[idx].origin.x / 2 - imageOffset.x);
-                        links[idx].extent.y = (links[idx].origin.y / 2 - imageOffset.y);
+                        links[idx].position.x = (links[idx].origin.x / 2 - imageOffset.x);
+                        links[idx].position.y = (links[idx].origin.y / 2 - imageOffset.y);
                     }
                     else
                     {
-                        if (links[idx].loop)
+                        if (links[idx].rectangle)
                         {
-                            linkSizes[idx].width = links[idx].height / 4;
-                            linkSizes[idx].height = links[idx].pageIndex / 4;
+                            linkSizes[idx].width = links[idx].fullWidth / 4;
+                            linkSizes[idx].height = links[idx].fullHeight / 4;
                         }
-                        links[idx].extent.x = (links[idx].origin.x / 4);
-                        links[idx].extent.y = (links[idx].origin.y / 4);
+                        links[idx].position.x = (links[idx].origin.x / 4);
+                        links[idx].position.y = (links[idx].origin.y / 4);
                     }
 
-                    if ((links[idx].extent.x <= getSize().width) && (links[idx].extent.y <= getSize().height - 20))
+                    if ((links[idx].position.x <= getSize().width) && (links[idx].position.y <= getSize().height - 20))
                     {
                         links[idx].visible = true;
                     }
@@ -2977,41 +2976,41 @@ public class MallPlayer extends Applet
                 {
                     if (getZoom() == 8)
                     {
-                        links[idx].extent.x = (links[idx].origin.x - imageOffset.x);
-                        links[idx].extent.y = (links[idx].origin.y - imageOffset.y);
+                        links[idx].position.x = (links[idx].origin.x - imageOffset.x);
+                        links[idx].position.y = (links[idx].origin.y - imageOffset.y);
                     }
                     else if (getZoom() == 4)
                     {
-                        if (links[idx].loop)
+                        if (links[idx].rectangle)
                         {
-                            linkSizes[idx].width = links[idx].height / 2;
-                            linkSizes[idx].height = links[idx].pageIndex / 2;
+                            linkSizes[idx].width = links[idx].fullWidth / 2;
+                            linkSizes[idx].height = links[idx].fullHeight / 2;
                         }
-                        links[idx].extent.x = (links[idx].origin.x / 2 - imageOffset.x);
-                        links[idx].extent.y = (links[idx].origin.y / 2 - imageOffset.y);
+                        links[idx].position.x = (links[idx].origin.x / 2 - imageOffset.x);
+                        links[idx].position.y = (links[idx].origin.y / 2 - imageOffset.y);
                     }
                     else if (getZoom() == 2)
                     {
-                        if (links[idx].loop)
+                        if (links[idx].rectangle)
                         {
-                            linkSizes[idx].width = links[idx].height / 4;
-                            linkSizes[idx].height = links[idx].pageIndex / 4;
+                            linkSizes[idx].width = links[idx].fullWidth / 4;
+                            linkSizes[idx].height = links[idx].fullHeight / 4;
                         }
-                        links[idx].extent.x = (links[idx].origin.x / 4 - imageOffset.x);
-                        links[idx].extent.y = (links[idx].origin.y / 4 - imageOffset.y);
+                        links[idx].position.x = (links[idx].origin.x / 4 - imageOffset.x);
+                        links[idx].position.y = (links[idx].origin.y / 4 - imageOffset.y);
                     }
                     else
                     {
-                        if (links[idx].loop)
+                        if (links[idx].rectangle)
                         {
-                            linkSizes[idx].width = links[idx].height / 8;
-                            linkSizes[idx].height = links[idx].pageIndex / 8;
+                            linkSizes[idx].width = links[idx].fullWidth / 8;
+                            linkSizes[idx].height = links[idx].fullHeight / 8;
                         }
-                        links[idx].extent.x = (links[idx].origin.x / 8);
-                        links[idx].extent.y = (links[idx].origin.y / 8);
+                        links[idx].position.x = (links[idx].origin.x / 8);
+                        links[idx].position.y = (links[idx].origin.y / 8);
                     }
 
-                    if ((links[idx].extent.x <= getSize().width) && (links[idx].extent.y <= getSize().height - 20))
+                    if ((links[idx].position.x <= getSize().width) && (links[idx].position.y <= getSize().height - 20))
                     {
                         links[idx].visible = true;
                     }
@@ -3029,52 +3028,52 @@ public class MallPlayer extends Applet
                 {
                     if (getZoom() == 16)
                     {
-                        links[idx].extent.x = (links[idx].origin.x - imageOffset.x);
-                        links[idx].extent.y = (links[idx].origin.y - imageOffset.y);
+                        links[idx].position.x = (links[idx].origin.x - imageOffset.x);
+                        links[idx].position.y = (links[idx].origin.y - imageOffset.y);
                     }
                     else if (getZoom() == 8)
                     {
-                        if (links[idx].loop)
+                        if (links[idx].rectangle)
                         {
-                            linkSizes[idx].width = links[idx].height / 2;
-                            linkSizes[idx].height = links[idx].pageIndex / 2;
+                            linkSizes[idx].width = links[idx].fullWidth / 2;
+                            linkSizes[idx].height = links[idx].fullHeight / 2;
                         }
-                        links[idx].extent.x = (links[idx].origin.x / 2 - imageOffset.x);
-                        links[idx].extent.y = (links[idx].origin.y / 2 - imageOffset.y);
+                        links[idx].position.x = (links[idx].origin.x / 2 - imageOffset.x);
+                        links[idx].position.y = (links[idx].origin.y / 2 - imageOffset.y);
                     }
                     else if (getZoom() == 4)
                     {
-                        if (links[idx].loop)
+                        if (links[idx].rectangle)
                         {
-                            linkSizes[idx].width = links[idx].height / 4;
-                            linkSizes[idx].height = links[idx].pageIndex / 4;
+                            linkSizes[idx].width = links[idx].fullWidth / 4;
+                            linkSizes[idx].height = links[idx].fullHeight / 4;
                         }
-                        links[idx].extent.x = (links[idx].origin.x / 4 - imageOffset.x);
-                        links[idx].extent.y = (links[idx].origin.y / 4 - imageOffset.y);
+                        links[idx].position.x = (links[idx].origin.x / 4 - imageOffset.x);
+                        links[idx].position.y = (links[idx].origin.y / 4 - imageOffset.y);
                     }
                     else if (getZoom() == 2)
                     {
-                        if (links[idx].loop)
+                        if (links[idx].rectangle)
                         {
-                            linkSizes[idx].width = links[idx].height / 8;
-                            linkSizes[idx].height = links[idx].pageIndex / 8;
+                            linkSizes[idx].width = links[idx].fullWidth / 8;
+                            linkSizes[idx].height = links[idx].fullHeight / 8;
                         }
-                        links[idx].extent.x = (links[idx].origin.x / 8 - imageOffset.x);
-                        links[idx].extent.y = (links[idx].origin.y / 8 - imageOffset.y);
+                        links[idx].position.x = (links[idx].origin.x / 8 - imageOffset.x);
+                        links[idx].position.y = (links[idx].origin.y / 8 - imageOffset.y);
                     }
                     else
                     {
-                        if (links[idx].loop)
+                        if (links[idx].rectangle)
                         {
-                            linkSizes[idx].width = links[idx].height / 16;
-                            linkSizes[idx].height = links[idx].pageIndex / 16;
+                            linkSizes[idx].width = links[idx].fullWidth / 16;
+                            linkSizes[idx].height = links[idx].fullHeight / 16;
                         }
 
-                        links[idx].extent.x = (links[idx].origin.x / 16);
-                        links[idx].extent.y = (links[idx].origin.y / 16);
+                        links[idx].position.x = (links[idx].origin.x / 16);
+                        links[idx].position.y = (links[idx].origin.y / 16);
                     }
 
-                    if ((links[idx].extent.x <= getSize().width) && (links[idx].extent.y <= getSize().height - 20))
+                    if ((links[idx].position.x <= getSize().width) && (links[idx].position.y <= getSize().height - 20))
                     {
                         links[idx].visible = true;
                     }
@@ -3100,26 +3099,26 @@ public class MallPlayer extends Applet
         {
             if (zoomIndex == 1)
             {
-                links[idx].extent.x = (links[idx].origin.x / 2);
-                links[idx].extent.y = (links[idx].origin.y / 2);
+                links[idx].position.x = (links[idx].origin.x / 2);
+                links[idx].position.y = (links[idx].origin.y / 2);
             }
             else if (zoomIndex == 2)
             {
-                links[idx].extent.x = (links[idx].origin.x / 4);
-                links[idx].extent.y = (links[idx].origin.y / 4);
+                links[idx].position.x = (links[idx].origin.x / 4);
+                links[idx].position.y = (links[idx].origin.y / 4);
             }
             else if (zoomIndex == 3)
             {
-                links[idx].extent.x = (links[idx].origin.x / 8);
-                links[idx].extent.y = (links[idx].origin.y / 8);
+                links[idx].position.x = (links[idx].origin.x / 8);
+                links[idx].position.y = (links[idx].origin.y / 8);
             }
             else if ((zoomIndex == 4) || (zoomIndex == 5))
             {
-                links[idx].extent.x = (links[idx].origin.x / 16);
-                links[idx].extent.y = (links[idx].origin.y / 16);
+                links[idx].position.x = (links[idx].origin.x / 16);
+                links[idx].position.y = (links[idx].origin.y / 16);
             }
 
-            if ((links[idx].extent.x <= getSize().width) && (links[idx].extent.y <= getSize().height - 20))
+            if ((links[idx].position.x <= getSize().width) && (links[idx].position.y <= getSize().height - 20))
             {
                 links[idx].visible = true;
             }
@@ -3406,11 +3405,11 @@ public class MallPlayer extends Applet
             int idx;
             for (idx = firstLink; idx < linkCount; idx++)
             {
-                if ((links[idx].width == player.getCurrentFrame())
-                        & ((links[idx].extent.x - (linkSizes[idx].width / 2)) < x)
-                        & ((links[idx].extent.x + (linkSizes[idx].width / 2)) > x)
-                        & ((links[idx].extent.y - (linkSizes[idx].height / 2)) < y)
-                        & ((links[idx].extent.y + (linkSizes[idx].height / 2)) > y))
+                if ((links[idx].frame == player.getCurrentFrame())
+                        & ((links[idx].position.x - (linkSizes[idx].width / 2)) < x)
+                        & ((links[idx].position.x + (linkSizes[idx].width / 2)) > x)
+                        & ((links[idx].position.y - (linkSizes[idx].height / 2)) < y)
+                        & ((links[idx].position.y + (linkSizes[idx].height / 2)) > y))
                 {
                     statusMessage = links[idx].label;
                     clickedLink = idx;
@@ -3419,7 +3418,7 @@ public class MallPlayer extends Applet
             if (clickedLink != -1)
             {
                 getAppletContext().showDocument(links[clickedLink].pageUrl, links[clickedLink].target);
-                links[clickedLink].enabled = true;
+                links[clickedLink].pressed = true;
                 linkPushed = true;
             }
             clickedLink = -1;

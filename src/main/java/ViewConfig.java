@@ -3,27 +3,27 @@ import java.awt.Point;
 import java.net.URL;
 
 public class ViewConfig {
-    public Point origin = new Point(), extent = new Point();
+    public Point origin = new Point(), position = new Point();
 
     public boolean visible = true;
 
-    public boolean loop = false;
+    public boolean rectangle = false;
 
     public String label;
 
     public String target = "_blank";
 
     public URL pageUrl;
-    public int width,height;
-    public int pageIndex;
+    public int frame,fullWidth;
+    public int fullHeight;
     public String href;
 
     public Image image;
-    public String title;
+    public String imageName;
 
-    public URL baseUrl;
+    public URL imageUrl;
     /**
-     * The initializer applies only to enabled; all three start false either way.
+     * The initializer applies only to pressed; all three start false either way.
      */
-    public boolean autoplay, hidden, enabled = false;
+    public boolean ownImage, hasHref, pressed = false;
 }
