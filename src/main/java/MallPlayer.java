@@ -128,7 +128,7 @@ public class MallPlayer extends Applet
     private final int count16x16 = 256;
     private final int thumbCount = 10;
 
-    private boolean firstRun = true;
+    private boolean blinkOn = true;
     private final int statusPlay = 4010;
     private final int statusPause = 4020;
     private final int statusTextId = 4030;
@@ -144,10 +144,9 @@ public class MallPlayer extends Applet
     private int lastIndex;
     /**
      * Index of the outgoing frame. run() stores it just before the player seeks, so the slide
-     * effects in drawFrame can draw it through this.currentFrame next to the incoming frame, which
-     * is held in a local variable of the same name.
+     * effects in drawFrame can draw it next to the incoming frame, held in the local currentFrame.
      */
-    private int currentFrame;
+    private int outgoingFrame;
     private int buttonCount = 0;
     // number of icons packed side by side in button.gif
     private int zoomSteps = 11;
@@ -270,7 +269,7 @@ public class MallPlayer extends Applet
     private long endTime;
     private String resUser;
     private String resIp;
-    private int prevZoom = 0;
+    private int newZoom = 0;
     private int lastZoom = 1;
     private boolean interacted;
     private long firstInteractTime;
@@ -423,10 +422,10 @@ public class MallPlayer extends Applet
     {
         int result;
         if (ticker != null)
-            firstRun = ticker.isOn();
+            blinkOn = ticker.isOn();
         else
-            firstRun = false;
-        if (firstRun)
+            blinkOn = false;
+        if (blinkOn)
         {
             result = statusPlay;
         }
@@ -661,8 +660,8 @@ public class MallPlayer extends Applet
             case effectCodeSlideFromLeft:
                 sliderSize.width = 11;
                 sliderStep.width = (int) ((sliderSize.width - 1) / ((double) player.getMaxSpeed() - 1) * ((double) player.getSpeed() - 1) + 1);
-                // The incoming frame slides in from the left while the outgoing frame, indexed by
-                // the field this.currentFrame, is pushed out to the right.
+                // The incoming frame slides in from the left while the outgoing frame is pushed
+                // out to the right.
                 if (sliceRect.x < imageSize.width - sliderStep.width)
                 {
                     sliceRect.x += sliderStep.width;
@@ -671,7 +670,7 @@ public class MallPlayer extends Applet
                                                          imageSize.width,
                                                          imageSize.height);
                     sliceGraphics.drawImage(frames[currentFrame], -(imageSize.width - sliceRect.x), 0, this);
-                    sliceGraphics.drawImage(frames[this.currentFrame], sliceRect.x, 0, this);
+                    sliceGraphics.drawImage(frames[outgoingFrame], sliceRect.x, 0, this);
                     sliceGraphics.dispose();
                 }
                 else
@@ -691,7 +690,7 @@ public class MallPlayer extends Applet
                     sliceRect.x -= sliderStep.width;
                     sliceGraphics = finalGraphics.create(imageOrigin.x, imageOrigin.y, imageSize.width, imageSize.height);
                     sliceGraphics.drawImage(frames[currentFrame], sliceRect.x, 0, this);
-                    sliceGraphics.drawImage(frames[this.currentFrame], -(imageSize.width - sliceRect.x), 0, this);
+                    sliceGraphics.drawImage(frames[outgoingFrame], -(imageSize.width - sliceRect.x), 0, this);
                     sliceGraphics.dispose();
                 }
                 else
@@ -744,7 +743,7 @@ public class MallPlayer extends Applet
 
                     sliceGraphics.drawImage(frames[currentFrame], 0, 0, this);
 
-                    sliceGraphics.drawImage(frames[this.currentFrame], sliceRect.x, sliceRect.y, sliceRect.width, sliceRect.height, this);
+                    sliceGraphics.drawImage(frames[outgoingFrame], sliceRect.x, sliceRect.y, sliceRect.width, sliceRect.height, this);
                     sliceGraphics.dispose();
                 }
                 else
@@ -1469,7 +1468,7 @@ public class MallPlayer extends Applet
      * left. For example, at zoom 4 with width 400 and a click at x = 200, panPos.x changes by (200
      * - 400) / 4 = -50. The tile sets finer than the new level are then freed.
      */
-    private final void panBy(int xpos, int ypos)
+    private final void zoomOutAt(int xpos, int ypos)
     {
         panPos.x += ((xpos - imageSize.width) / getZoom());
         panPos.y += ((ypos - imageSize.height) / getZoom());
@@ -1675,7 +1674,7 @@ public class MallPlayer extends Applet
         }
         else
         {
-            panBy(halfSize.width, halfSize.height);
+            zoomOutAt(halfSize.width, halfSize.height);
         }
     }
 
@@ -1782,9 +1781,8 @@ public class MallPlayer extends Applet
             {
                 repaint();
                 sleepFrameDelay();
-                // Captures the outgoing frame before seeking. The slide effects read it from the
-                // field.
-                currentFrame = player.getCurrentFrame();
+                // Captures the outgoing frame before seeking. The slide effects read it.
+                outgoingFrame = player.getCurrentFrame();
 
                 if (!player.getStateName().equalsIgnoreCase("pause"))
                 {
@@ -2188,7 +2186,7 @@ public class MallPlayer extends Applet
                         System.err.println("513" + e.toString());
                     }
 
-                    int mute = 0;
+                    int frameParsed = 0;
                     try
                     {
                         parameter = st.nextToken();
@@ -2200,12 +2198,12 @@ public class MallPlayer extends Applet
                         {
                             if (parameter.length() > 2)
                             {
-                                mute = 0;
+                                frameParsed = 0;
                                 links[idx].frame = lastIndex;
                             }
                             else
                             {
-                                mute = 1;
+                                frameParsed = 1;
                                 links[idx].frame = Integer.parseInt(parameter, 10);
                                 parameter = st.nextToken();
                             }
@@ -2257,7 +2255,7 @@ public class MallPlayer extends Applet
                     {
                         // Running out of fields lands here. If no frame number was parsed, the
                         // link goes on the first frame.
-                        if (mute == 0)
+                        if (frameParsed == 0)
                             links[idx].frame = firstIndex;
                         if (links[idx].ownImage)
                         {
@@ -3439,7 +3437,7 @@ public class MallPlayer extends Applet
                         else
                         {
                             tilesComplete = false;
-                            panBy(event.getX(), event.getY());
+                            zoomOutAt(event.getX(), event.getY());
                             lastZoom = getZoom();
                         }
                         break;
@@ -3454,23 +3452,23 @@ public class MallPlayer extends Applet
                         {
                             tilesComplete = false;
                             zoomAt(event.getX(), event.getY());
-                            prevZoom = getZoom();
+                            newZoom = getZoom();
                             // A sample is recorded only when the zoom level changed. From zoom 1
                             // the raw click position is stored. At deeper levels the click is
                             // converted to source pixels using the pan after zooming.
-                            if (prevZoom != lastZoom)
+                            if (newZoom != lastZoom)
                             {
                                 if (lastZoom == 1)
                                 {
-                                    lastZoom = prevZoom;
-                                    zoomCounters[player.getCurrentFrame()].addMarker(prevZoom);
+                                    lastZoom = newZoom;
+                                    zoomCounters[player.getCurrentFrame()].addMarker(newZoom);
                                     zoomCounters[player.getCurrentFrame()].addValue(x);
                                     zoomCounters[player.getCurrentFrame()].addIndex(y);
                                 }
                                 else
                                 {
-                                    lastZoom = prevZoom;
-                                    zoomCounters[player.getCurrentFrame()].addMarker(prevZoom);
+                                    lastZoom = newZoom;
+                                    zoomCounters[player.getCurrentFrame()].addMarker(newZoom);
                                     zoomCounters[player.getCurrentFrame()].addValue(panPos.x + (x / getZoom()));
                                     zoomCounters[player.getCurrentFrame()].addIndex(panPos.y + (y / getZoom()));
                                 }
@@ -3623,7 +3621,7 @@ public class MallPlayer extends Applet
                 sleepMillis(1000);
             }
 
-            if ((frameTracker.statusID(imageIndex, true) == MediaTracker.COMPLETE) && (frameTracker.statusID(currentFrame, false) == MediaTracker.COMPLETE))
+            if ((frameTracker.statusID(imageIndex, true) == MediaTracker.COMPLETE) && (frameTracker.statusID(outgoingFrame, false) == MediaTracker.COMPLETE))
             {
                 if ((getZoom() == zoomLevelNone))
                 {
