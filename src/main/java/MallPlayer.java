@@ -1378,15 +1378,15 @@ public class MallPlayer extends Applet
                         int count = zoomCounters[i].getCount();
                         for (int j = 0; j < count; j++)
                         {
-                            // Each entry is 8 hex characters: frame (2), x from getValue (3) and y
-                            // from getIndex (3). For example, frame 3 at (160, 120) gives
+                            // Each entry is 8 hex characters: frame (2), x (3) and y (3). For
+                            // example, frame 3 at (160, 120) gives
                             // "030a0078". entry is empty only before the first sample, so a comma
                             // goes before every entry except the first.
                             if (entry.length() % 9 != 0)
                                 coordInfo = coordInfo + ",";
                             String frameHex = padLeft(Integer.toHexString(i), 2);
-                            String xHex = padLeft(Integer.toHexString(zoomCounters[i].getValue(j)), 3);
-                            String yHex = padLeft(Integer.toHexString(zoomCounters[i].getIndex(j)), 3);
+                            String xHex = padLeft(Integer.toHexString(zoomCounters[i].getX(j)), 3);
+                            String yHex = padLeft(Integer.toHexString(zoomCounters[i].getY(j)), 3);
                             entry = frameHex + xHex + yHex;
                             coordInfo = coordInfo + entry;
                         }
@@ -3461,16 +3461,16 @@ public class MallPlayer extends Applet
                                 if (lastZoom == 1)
                                 {
                                     lastZoom = newZoom;
-                                    zoomCounters[player.getCurrentFrame()].addMarker(newZoom);
-                                    zoomCounters[player.getCurrentFrame()].addValue(x);
-                                    zoomCounters[player.getCurrentFrame()].addIndex(y);
+                                    zoomCounters[player.getCurrentFrame()].addZoom(newZoom);
+                                    zoomCounters[player.getCurrentFrame()].addX(x);
+                                    zoomCounters[player.getCurrentFrame()].addY(y);
                                 }
                                 else
                                 {
                                     lastZoom = newZoom;
-                                    zoomCounters[player.getCurrentFrame()].addMarker(newZoom);
-                                    zoomCounters[player.getCurrentFrame()].addValue(panPos.x + (x / getZoom()));
-                                    zoomCounters[player.getCurrentFrame()].addIndex(panPos.y + (y / getZoom()));
+                                    zoomCounters[player.getCurrentFrame()].addZoom(newZoom);
+                                    zoomCounters[player.getCurrentFrame()].addX(panPos.x + (x / getZoom()));
+                                    zoomCounters[player.getCurrentFrame()].addY(panPos.y + (y / getZoom()));
                                 }
                             }
                         }

@@ -1,9 +1,9 @@
 public class SampleBuffer {
 	private  int count = 0;
-	private  int[] values;
+	private  int[] xValues;
 
-	private  int[]  indices;
-	private  int[]  markers;
+	private  int[]  yValues;
+	private  int[]  zoomLevels;
 
 	private boolean marked = false;
 	private boolean dirty = false;
@@ -11,8 +11,8 @@ public class SampleBuffer {
 	private boolean closed = false;
 
 
-	public final synchronized void addValue(int value) {
-		values[count] = value;
+	public final synchronized void addX(int x) {
+		xValues[count] = x;
 	}
 
 	public final boolean isMarked(){
@@ -20,32 +20,32 @@ public class SampleBuffer {
 	}
 
 	public SampleBuffer(){
-		values = new int[100];
-		indices = new int[100];
-		markers = new int[100];
+		xValues = new int[100];
+		yValues = new int[100];
+		zoomLevels = new int[100];
 	}
 	
-	public final int  getValue(int i){
-		return values[i];
+	public final int  getX(int i){
+		return xValues[i];
 	}
 	public final int  getCount(){
 		return count;
 	}
-	public final synchronized void addMarker(int index){
+	public final synchronized void addZoom(int zoom){
 		marked = true;
-		markers[count] = index;
+		zoomLevels[count] = zoom;
 	}
 
 	/**
-	 * Only this advances count, so addValue and addMarker for the same sample must be called
+	 * Only this advances count, so addX and addZoom for the same sample must be called
 	 * before it; each array holds 100 entries.
 	 */
-	public final synchronized void addIndex(int sampleIndex){
-		indices[count] = sampleIndex;
+	public final synchronized void addY(int y){
+		yValues[count] = y;
 		count++;
 	}
 
-	public final int getIndex(int i){
-		return indices[i];
+	public final int getY(int i){
+		return yValues[i];
 	}
 }

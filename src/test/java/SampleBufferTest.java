@@ -7,22 +7,22 @@ import org.junit.Test;
 public class SampleBufferTest {
 
     @Test
-    public void countAdvancesOnlyWithAddIndex() {
+    public void countAdvancesOnlyWithAddY() {
         SampleBuffer buffer = new SampleBuffer();
-        buffer.addMarker(2);
-        buffer.addValue(160);
+        buffer.addZoom(2);
+        buffer.addX(160);
         assertEquals(0, buffer.getCount());
-        buffer.addIndex(120);
+        buffer.addY(120);
         assertEquals(1, buffer.getCount());
-        assertEquals(160, buffer.getValue(0));
-        assertEquals(120, buffer.getIndex(0));
+        assertEquals(160, buffer.getX(0));
+        assertEquals(120, buffer.getY(0));
     }
 
     @Test
-    public void markedOnlyAfterAddMarker() {
+    public void markedOnlyAfterAddZoom() {
         SampleBuffer buffer = new SampleBuffer();
         assertFalse(buffer.isMarked());
-        buffer.addMarker(4);
+        buffer.addZoom(4);
         assertTrue(buffer.isMarked());
     }
 }
