@@ -269,8 +269,8 @@ public class MallPlayer extends Applet
     private long endTime;
     private String resUser;
     private String resIp;
-    private int newZoom = 0;
-    private int lastZoom = 1;
+    private int newZoom = zoomLevelNone;
+    private int lastZoom = zoomLevelOne;
     private boolean interacted;
     private long firstInteractTime;
     private long interactionMs;
@@ -1799,7 +1799,7 @@ public class MallPlayer extends Applet
             }
             else if (isReady())
             {
-                if (zoomFactor != 0)
+                if (zoomFactor != zoomLevelNone)
                 {
                     setPlaying(true);
                 }
@@ -2898,7 +2898,7 @@ public class MallPlayer extends Applet
                 {
                     // With zoom_step 1, the link coordinates match the 2x image. Unzoomed and 1x
                     // views show them at half scale.
-                    if (getZoom() == 2)
+                    if (getZoom() == zoomLevelTwo)
                     {
                         links[idx].position.x = (links[idx].origin.x - imageOffset.x);
                         links[idx].position.y = (links[idx].origin.y - imageOffset.y);
@@ -2931,12 +2931,12 @@ public class MallPlayer extends Applet
             {
                 for (int idx = firstLink; idx < linkCount; idx++)
                 {
-                    if (getZoom() == 4)
+                    if (getZoom() == zoomLevelFour)
                     {
                         links[idx].position.x = (links[idx].origin.x - imageOffset.x);
                         links[idx].position.y = (links[idx].origin.y - imageOffset.y);
                     }
-                    else if (getZoom() == 2)
+                    else if (getZoom() == zoomLevelTwo)
                     {
                         if (links[idx].rectangle)
                         {
@@ -2972,12 +2972,12 @@ public class MallPlayer extends Applet
             {
                 for (int idx = firstLink; idx < linkCount; idx++)
                 {
-                    if (getZoom() == 8)
+                    if (getZoom() == zoomLevelEight)
                     {
                         links[idx].position.x = (links[idx].origin.x - imageOffset.x);
                         links[idx].position.y = (links[idx].origin.y - imageOffset.y);
                     }
-                    else if (getZoom() == 4)
+                    else if (getZoom() == zoomLevelFour)
                     {
                         if (links[idx].rectangle)
                         {
@@ -2987,7 +2987,7 @@ public class MallPlayer extends Applet
                         links[idx].position.x = (links[idx].origin.x / 2 - imageOffset.x);
                         links[idx].position.y = (links[idx].origin.y / 2 - imageOffset.y);
                     }
-                    else if (getZoom() == 2)
+                    else if (getZoom() == zoomLevelTwo)
                     {
                         if (links[idx].rectangle)
                         {
@@ -3024,12 +3024,12 @@ public class MallPlayer extends Applet
             {
                 for (int idx = firstLink; idx < linkCount; idx++)
                 {
-                    if (getZoom() == 16)
+                    if (getZoom() == zoomLevelSixteen)
                     {
                         links[idx].position.x = (links[idx].origin.x - imageOffset.x);
                         links[idx].position.y = (links[idx].origin.y - imageOffset.y);
                     }
-                    else if (getZoom() == 8)
+                    else if (getZoom() == zoomLevelEight)
                     {
                         if (links[idx].rectangle)
                         {
@@ -3039,7 +3039,7 @@ public class MallPlayer extends Applet
                         links[idx].position.x = (links[idx].origin.x / 2 - imageOffset.x);
                         links[idx].position.y = (links[idx].origin.y / 2 - imageOffset.y);
                     }
-                    else if (getZoom() == 4)
+                    else if (getZoom() == zoomLevelFour)
                     {
                         if (links[idx].rectangle)
                         {
@@ -3049,7 +3049,7 @@ public class MallPlayer extends Applet
                         links[idx].position.x = (links[idx].origin.x / 4 - imageOffset.x);
                         links[idx].position.y = (links[idx].origin.y / 4 - imageOffset.y);
                     }
-                    else if (getZoom() == 2)
+                    else if (getZoom() == zoomLevelTwo)
                     {
                         if (links[idx].rectangle)
                         {
@@ -3375,7 +3375,7 @@ public class MallPlayer extends Applet
 
     private final void resetZoom()
     {
-        zoomFactor = 0;
+        zoomFactor = zoomLevelNone;
         setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         panPos.x = 0;
         panPos.y = 0;
@@ -3458,7 +3458,7 @@ public class MallPlayer extends Applet
                             // converted to source pixels using the pan after zooming.
                             if (newZoom != lastZoom)
                             {
-                                if (lastZoom == 1)
+                                if (lastZoom == zoomLevelOne)
                                 {
                                     lastZoom = newZoom;
                                     zoomCounters[player.getCurrentFrame()].addZoom(newZoom);
@@ -3541,7 +3541,7 @@ public class MallPlayer extends Applet
         int x = event.getX();
         int y = event.getY();
         interacted = true;
-        if (zoomFactor != 0 && zoomFactor != 1)
+        if (zoomFactor != zoomLevelNone && zoomFactor != zoomLevelOne)
         {
             // The pan moves in source pixels at twice the mouse delta over the zoom. For example,
             // a 20-pixel move at zoom 4 pans 10.
@@ -3555,7 +3555,7 @@ public class MallPlayer extends Applet
         }
         lastMouse.x = x;
         lastMouse.y = y;
-        if (zoomFactor != 0 && zoomFactor != 1)
+        if (zoomFactor != zoomLevelNone && zoomFactor != zoomLevelOne)
         {
             setCursor(Cursor.getDefaultCursor());
             panPos.x += dragDx;
@@ -3947,15 +3947,15 @@ public class MallPlayer extends Applet
         switch (zoomFactor)
         {
             case zoomLevelTwo:
-                return 4;
+                return count2x2;
             case zoomLevelFour:
-                return 16;
+                return count4x4;
             case zoomLevelEight:
-                return 64;
+                return count8x8;
             case zoomLevelSixteen:
             case zoomLevelThirtyTwo:
                 // 32x stretches the 16x16 tiles.
-                return 256;
+                return count16x16;
             default:
                 // Zoom 1 returns 0 here.
                 return 0;
