@@ -398,8 +398,6 @@ public class MallPlayer extends Applet
      */
     public final void mouseReleased(MouseEvent e)
     {
-        int x = e.getX();
-        int y = e.getY();
         if (e.getModifiers() == InputEvent.BUTTON3_MASK)
             return;
 
@@ -604,8 +602,7 @@ public class MallPlayer extends Applet
                 if (sliceRect.height < 15)
                 {
                     sliceRect.height += sliderStep.height;
-                    int cnt = imageSize.height;
-                    for (int y = 0; y < cnt; y += 15)
+                    for (int y = 0; y < imageSize.height; y += 15)
                     {
                         sliceGraphics = finalGraphics.create(imageOrigin.x, imageOrigin.y + y, sliceRect.width, sliceRect.height);
                         sliceGraphics.drawImage(frames[currentFrame], 0, -y, this);
@@ -708,7 +705,7 @@ public class MallPlayer extends Applet
                     sliceRect.x -= sliderStep.width;
                     // The height/width ratio keeps the growing rectangle in the image's aspect
                     // ratio while it expands from the centre set by updateSlice.
-                    float r = (float) ((float) imageSize.height / (float) imageSize.width);
+                    float r = (float) imageSize.height / (float) imageSize.width;
                     sliceRect.y = (int) (r * sliceRect.x);
                     sliceRect.width += sliderStep.width * 2;
                     sliceRect.height = (int) ((imageSize.width - sliceRect.x) * r - sliceRect.y);
@@ -732,7 +729,7 @@ public class MallPlayer extends Applet
                 if (sliceRect.x < (imageSize.width / 2) - sliderStep.width)
                 {
                     sliceRect.x += sliderStep.width;
-                    float r = (float) ((float) imageSize.height / (float) imageSize.width);
+                    float r = (float) imageSize.height / (float) imageSize.width;
                     sliceRect.y = (int) (r * sliceRect.x);
                     sliceRect.width -= sliderStep.width * 2;
                     // The width is kept at zero or more, because drawImage is given the slice size
@@ -1031,7 +1028,6 @@ public class MallPlayer extends Applet
     // Paramdecoding
     private final int parseParams(String params, String delim)
     {
-        int ret;
         // Splits a query on the delimiter and each pair at its first '='. A token with no key,
         // such as "b" or "=1", leaves a null entry at that index. The return value counts every
         // token, including those.
@@ -1059,8 +1055,7 @@ public class MallPlayer extends Applet
             }
             index++;
         }
-        ret = param_cnt;
-        return ret;
+        return param_cnt;
     }
 
     /**
@@ -1251,8 +1246,7 @@ public class MallPlayer extends Applet
                 }
                 if (queryKeys != null && queryValues != null)
                 {
-                    int count = queryCount;
-                    for (int i = 0; i < count; i++)
+                    for (int i = 0; i < queryCount; i++)
                     {
                         // Only query keys containing MailingID or RcptEmail are forwarded. The
                         // keys come from handle_setURL.
@@ -2309,7 +2303,6 @@ public class MallPlayer extends Applet
 
         Hashtable pbHash;
         String strValue;
-        int iValue;
         String pbParam = getParameter("progressbaroption");
         if (pbParam != null)
         {
@@ -2338,8 +2331,7 @@ public class MallPlayer extends Applet
         }
         else
         {
-            iValue = Integer.parseInt(strValue, 10);
-            progressWidth = iValue;
+            progressWidth = Integer.parseInt(strValue, 10);
         }
 
         strValue = (String) pbHash.get("height");
@@ -2349,8 +2341,7 @@ public class MallPlayer extends Applet
         }
         else
         {
-            iValue = Integer.parseInt(strValue, 10);
-            progressHeight = iValue;
+            progressHeight = Integer.parseInt(strValue, 10);
         }
 
         strValue = (String) pbHash.get("posX");
@@ -2360,8 +2351,7 @@ public class MallPlayer extends Applet
         }
         else
         {
-            iValue = Integer.parseInt(strValue, 10);
-            progressX = iValue;
+            progressX = Integer.parseInt(strValue, 10);
         }
 
         // The vertical position is read from the key "poxY". Without it, the bar is centred 20
@@ -2373,8 +2363,7 @@ public class MallPlayer extends Applet
         }
         else
         {
-            iValue = Integer.parseInt(strValue, 10);
-            progressY = iValue;
+            progressY = Integer.parseInt(strValue, 10);
         }
 
         barColor = parseColor((String) pbHash.get("color"));
@@ -2407,8 +2396,7 @@ public class MallPlayer extends Applet
 
         pixels = new int[imageSize.width * imageSize.height];
         alphaPixels = new int[imageSize.width * imageSize.height];
-        Point zeroPoint = new Point(0, 0);
-        imageOrigin = new Point(zeroPoint.x, zeroPoint.y);
+        imageOrigin = new Point(0, 0);
         imageRect = new Rectangle(imageOrigin.x, imageOrigin.y, imageSize.width, imageSize.height);
         sliceRect = new Rectangle();
 
@@ -2665,7 +2653,7 @@ public class MallPlayer extends Applet
                     {
                         if ((loaded4x4[i]) && (tracker4x4.statusID(i, true) == MediaTracker.COMPLETE))
                         {
-                            tg.drawImage(tiles4x4[i], -imageOffset.x + (i % gridColumns4) * imageSize.width, -imageOffset.y + (int) (i / gridRows4) * imageSize.height, this);
+                            tg.drawImage(tiles4x4[i], -imageOffset.x + (i % gridColumns4) * imageSize.width, -imageOffset.y + (i / gridRows4) * imageSize.height, this);
                             cells++;
                             repaint();
                         }
@@ -2685,7 +2673,7 @@ public class MallPlayer extends Applet
                         {
                             tg.drawImage(tiles8x8[i],
                                     -imageOffset.x + (i % gridColumns8) * imageSize.width,
-                                    -imageOffset.y + (int) (i / gridRows8) * imageSize.height,
+                                    -imageOffset.y + (i / gridRows8) * imageSize.height,
                                     this);
                             cells++;
                             repaint();
@@ -2706,7 +2694,7 @@ public class MallPlayer extends Applet
                         {
                             tg.drawImage(tiles16x16[i],
                                     -imageOffset.x + (i % gridColumns16) * imageSize.width,
-                                    -imageOffset.y + (int) (i / gridRows16) * imageSize.height,
+                                    -imageOffset.y + (i / gridRows16) * imageSize.height,
                                     this);
                             cells++;
                             repaint();
@@ -3148,7 +3136,6 @@ public class MallPlayer extends Applet
                         {
                             try
                             {
-                                Thread.currentThread();
                                 Thread.sleep(1000);
                             }
                             catch (InterruptedException e12)
@@ -3295,7 +3282,6 @@ public class MallPlayer extends Applet
      */
     private final void drawBackground()
     {
-        Image tmp = vendorImage;
         Graphics tg = playStatusImage.getGraphics();
 
         tg.setColor(backgroundColor);
@@ -3323,8 +3309,8 @@ public class MallPlayer extends Applet
 
         if ((bannerTracker.statusAll(true)) == MediaTracker.COMPLETE)
         {
-            tg.drawImage(tmp, 0, 0, 118, buttonSize.height, 0, 0, 118, buttonSize.height, this);
-            tg.drawImage(tmp, 118, 0, 118 + buttonSize.width, buttonSize.height, 120, 0, 120 + buttonSize.width, buttonSize.height, this);
+            tg.drawImage(vendorImage, 0, 0, 118, buttonSize.height, 0, 0, 118, buttonSize.height, this);
+            tg.drawImage(vendorImage, 118, 0, 118 + buttonSize.width, buttonSize.height, 120, 0, 120 + buttonSize.width, buttonSize.height, this);
             int fillCnt = (barSize.width - 120) / buttonSize.width;
             for (int i = 1; i <= fillCnt; i++)
             {
@@ -3671,11 +3657,9 @@ public class MallPlayer extends Applet
      */
     private final Color parseColor(String c)
     {
-        Color ret;
         try
         {
-            ret = new Color(Integer.parseInt(c, 16));
-            return ret;
+            return new Color(Integer.parseInt(c, 16));
         }
         catch (Exception e)
         {
@@ -3690,7 +3674,6 @@ public class MallPlayer extends Applet
 
     private final boolean isLightBackground()
     {
-        boolean ret = false;
         // Shifting left and then arithmetically right isolates each byte as a signed value, and
         // adding 256 makes it 0..255. For example, 0xC8 gives -56 and then 200. A colour is light
         // only when all three channels are above 156.
@@ -3702,7 +3685,7 @@ public class MallPlayer extends Applet
         if (blue < 0) blue = 256 + blue;
         if ((red > 156) && (green > 156) && (blue > 156))
             return true;
-        else return ret;
+        else return false;
     }
 
     /**
@@ -3769,7 +3752,7 @@ public class MallPlayer extends Applet
             switch (fx)
             {
                 case effectCodeCentreReveal:
-                    sliceRect.x = (int) (imageSize.width >> 1);
+                    sliceRect.x = imageSize.width >> 1;
                     sliceRect.width = 0;
                     sliceRect.height = imageSize.height;
                     break;
@@ -3806,8 +3789,8 @@ public class MallPlayer extends Applet
                     break;
 
                 case effectCodeGrow:
-                    sliceRect.x = (int) (imageSize.width >> 1);
-                    sliceRect.y = (int) (imageSize.height >> 1);
+                    sliceRect.x = imageSize.width >> 1;
+                    sliceRect.y = imageSize.height >> 1;
                     sliceRect.width = 0;
                     sliceRect.height = 0;
                     break;

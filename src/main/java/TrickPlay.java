@@ -95,7 +95,7 @@ public class TrickPlay extends Thread {
             setSpeed(getMinSpeed());
             return;
         }
-        this.speed = (int)speed;
+        this.speed = speed;
     }
 
     public final int getSpeed(){
@@ -157,9 +157,7 @@ public class TrickPlay extends Thread {
         setStateFromName(startMode);
         // startMode only sets state; playback direction always starts forward.
         mode = forwardCode;
-        int totalWeight;
-
-        totalWeight = 0;
+        int totalWeight = 0;
 
         // Arrays are indexed by frame number, so this requires minFrame to be 0 and the caller's
         // array to reach maxFrame. The caller's array is clamped in place as well as copied.
