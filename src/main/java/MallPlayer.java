@@ -1000,20 +1000,20 @@ public class MallPlayer extends Applet
     }
 
     // String Padding
-    private final String padLeft(String original, int lastDigit)
+    private final String padLeft(String original, int width)
     {
         String res = original;
-        if (res.length() != lastDigit)
+        if (res.length() != width)
         {
-            // A longer string loses its first lastDigit characters. A shorter one is padded with
+            // A longer string loses its first width characters. A shorter one is padded with
             // zeros on the left, so "7" with 2 becomes "07".
-            if (res.length() > lastDigit)
+            if (res.length() > width)
             {
-                res = original.substring(lastDigit);
+                res = original.substring(width);
             }
             else
             {
-                int fillzero = lastDigit - res.length();
+                int fillzero = width - res.length();
                 String sfill = "";
                 for (int i = 0; i < fillzero; i++)
                 {
@@ -1038,17 +1038,17 @@ public class MallPlayer extends Applet
         queryValues = new String[param_cnt];
         String param_pair = "";
         int index = 0;
-        int len;
+        int splitIndex;
         while (index < param_cnt)
         {
             param_pair = st.nextToken();
-            len = param_pair.indexOf("=");
-            if (len > 0)
+            splitIndex = param_pair.indexOf("=");
+            if (splitIndex > 0)
             {
-                queryKeys[index] = param_pair.substring(0, len);
-                if ((len + 1) <= param_pair.length())
+                queryKeys[index] = param_pair.substring(0, splitIndex);
+                if ((splitIndex + 1) <= param_pair.length())
                 {
-                    queryValues[index] = param_pair.substring(len + 1, param_pair.length());
+                    queryValues[index] = param_pair.substring(splitIndex + 1, param_pair.length());
                 }
                 else
                     queryValues[index] = "";
