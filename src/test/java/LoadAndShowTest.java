@@ -22,10 +22,11 @@ public class LoadAndShowTest extends PageTest {
         page.image("3dmall.jpg", 140, 20, banner);
         page.open();
 
-        BufferedImage first = page.shot();
-        assertEquals(0, page.frame(first));
-        assertTrue(page.barShows(first, "Loading : 0%"));
-        assertTrue(AppletPage.near(page.bar(first), new Color(0x336699)));
+        AppletPage.waitFor("frame 0 at 0%", () -> {
+            BufferedImage shot = page.shot();
+            return page.frame(shot) == 0 && page.barShows(shot, "Loading : 0%");
+        });
+        assertTrue(AppletPage.near(page.bar(page.shot()), new Color(0x336699)));
 
         page.release("frame1.jpg");
         AppletPage.waitFor("frame 1 at 33%", () -> {
